@@ -419,7 +419,7 @@ public class Preferences1 extends PreferenceActivity {
 			 }
 
 			 @Override
-			 public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+			 public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, byte[] response) {
 			     // HTTPステータスが200系の場合に呼ばれる
 			     // HTTPレスポンスのボディがbyte[]で取得できる
 			     String lines;
@@ -474,7 +474,7 @@ public class Preferences1 extends PreferenceActivity {
 				}
 			 }
 			 @Override
-			 public void onFailure(int statusCode, Header[] headers,
+			 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers,
 			     byte[] errorResponse, Throwable e) {
 					Toast.makeText(getApplicationContext(), "更新に失敗しました",Toast.LENGTH_SHORT).show();
 			 };
