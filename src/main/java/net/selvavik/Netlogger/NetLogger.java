@@ -752,10 +752,7 @@ public class NetLogger extends AppCompatActivity {
                     }
                 }
             }
-            dozecount++;
-            if (dozecount == 4) {
-                chkGpsService();
-            } else {
+            if (dozecount != 4) {
                 // 必要な権限がとれなかった場合
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder
@@ -1412,6 +1409,7 @@ public class NetLogger extends AppCompatActivity {
                 resumetask3();
                 break;
             case RequestBattery:
+                dozecount++;
                 chkdoze2();
                 break;
             case RequestName:
@@ -1541,7 +1539,7 @@ public class NetLogger extends AppCompatActivity {
                         ((LabelText) findViewById(R.id.Runtime)).setText(String.format("%2d:%02d", h, m));
 
                         //２４時間を越えたら終了
-                        if (h > 24 && pref.getBoolean("chk24", false)) {
+                        if (h >= 24 && pref.getBoolean("chk24", false)) {
                             allfinish();
                         }
                     }

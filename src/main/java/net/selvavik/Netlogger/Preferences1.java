@@ -328,7 +328,7 @@ public class Preferences1 extends PreferenceActivity {
 				Toast.makeText(getApplicationContext(), filename,
 					Toast.LENGTH_LONG).show();
 			}
-			builder.addTextBody("name",name);
+			builder.addTextBody("name",name, ContentType.create("text/plain", Consts.UTF_8));
 			builder.addTextBody("id",id);
 			builder.addTextBody("time",String.valueOf(time));
 			builder.addBinaryBody("file", new File(filename),ContentType.DEFAULT_BINARY, "test.txt");
