@@ -191,7 +191,7 @@ public abstract class AppTest {
         idle();
     }
 
-    /** The text of a LabelText (0) or of a LabelText2's second text (1). */
+    /** A label's value (child 0) or a LabelText2's second text (child 1). */
     static String label(Activity a, int id, int child) {
         return ((TextView) ((ViewGroup) a.findViewById(id)).getChildAt(child)).getText().toString();
     }
