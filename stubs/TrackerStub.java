@@ -1,6 +1,7 @@
 // Stand-in for the tracking server that NetLogger talks to (tracker.example, logserver.example,
 // server1-3.example). Not the real server, only a small local replacement for tests and tries:
-// it serves the files of a data folder and stores what the app sends there.
+// it serves the files of a data folder and stores what the app sends there (and each request's
+// line in requests.log).
 // Run: java stubs/TrackerStub.java [port, 80] [data folder, stubs/data]
 //   GET  /data/<file>, /yachtrace/data/<file>   that file of the data folder (androidver.txt, yachtlist.txt)
 //   GET  /gpspos/gpspos?cmd=dbserver&name=N     the host name it was reached under
@@ -48,7 +49,11 @@ public class TrackerStub {
         String query = ex.getRequestURI().getRawQuery();
         byte[] body = ex.getRequestBody().readAllBytes();
         String host = ex.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
-        System.out.println(ex.getRequestMethod() + " " + host + path + (query == null ? "" : "?" + query));
+        String line = ex.getRequestMethod() + " " + host + path
+                + (query == null ? "" : "?" + ex.getRequestURI().getQuery());
+        System.out.println(line);
+        Files.write(data.resolve("requests.log"), (line + "\n").getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         if (path.startsWith("/data/") || path.startsWith("/yachtrace/data/")) {
             Path f = data.resolve(path.substring(path.lastIndexOf('/') + 1));
             if (Files.isRegularFile(f)) {

@@ -1157,7 +1157,7 @@ public class NetLogger extends AppCompatActivity {
         chkpower = pref.getBoolean("chkpower", false);
 
 
-        if (getservername.equals(pref.getString("yachtname", ""))) {
+        if (!getservername.equals(pref.getString("yachtname", ""))) {
             getserver(0);
             if (pref.getBoolean("chkserver", false) && gcmregid.equals("")) {
                 registerInBackground();

@@ -142,13 +142,14 @@ public abstract class AppTest {
                 new ComponentName(app(), GpsService.class), service.onBind(null));
     }
 
-    /** NetLogger through its whole start-up chain, up to resumetask4. */
+    /** NetLogger through its whole start-up chain, up to resumetask4 and its server lookup. */
     ActivityController<NetLogger> started(String yacht) throws Exception {
         ready(yacht);
         ActivityController<NetLogger> c = launch();
         // both device-info posts of the chain answered (it sends one before and one after binding)
         waitFor(() -> pref().getInt("InitStateWrite", 0) == 1
                 && ((ThreadPoolExecutor) c.get().client.getThreadPool()).getActiveCount() == 0);
+        waitFor(() -> !pref().getString("server", "").isEmpty());
         idle();
         return c;
     }

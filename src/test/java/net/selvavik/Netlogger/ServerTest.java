@@ -1,5 +1,6 @@
 package net.selvavik.Netlogger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,15 +12,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the data server and registration, where resumetask4 lets them run (yacht "1"). */
+/** Job 11: the data server lookup and registration, once for each yacht name that resumetask4 sees. */
 public class ServerTest extends AppTest {
 
-    /** Turns chkserver on and comes back to the app, as from the settings. */
+    /** Names another yacht and turns chkserver on, then comes back to the app, as from the settings. */
     ActivityController<NetLogger> register(String reply) throws Exception {
         serve("register.txt", reply);
-        ActivityController<NetLogger> c = started("1");
+        ActivityController<NetLogger> c = started("あおば");
         fix(35.5, 139.75);
-        pref().edit().putBoolean("chkserver", true).commit();
+        pref().edit().putString("yachtname", "かもめ").putBoolean("chkserver", true).commit();
         c.pause().resume();
         return c;
     }
@@ -34,6 +35,12 @@ public class ServerTest extends AppTest {
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.AlertDialog
                 && message((android.app.AlertDialog) d).startsWith("新しいバージョンがあります")));
         assertEquals("http://tracker.example/", pref().getString("server", ""));
+        // the chain's second resumetask4 asked nothing again; the new name was looked up and registered
+        String[] asked = stored("requests.log").lines().sorted()
+                .filter(l -> l.contains("cmd=dbserver") || l.endsWith("/gpspos/register")).toArray(String[]::new);
+        assertArrayEquals(new String[] {"GET tracker.example/gpspos/gpspos?cmd=dbserver&name=あおば",
+                "GET tracker.example/gpspos/gpspos?cmd=dbserver&name=かもめ",
+                "POST tracker.example/gpspos/register"}, asked);
     }
 
     @Test
@@ -43,6 +50,7 @@ public class ServerTest extends AppTest {
         assertTrue(shadowOf(app().getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
 
         serve("register.txt", "NG");
+        pref().edit().putString("yachtname", "ひばり").commit();
         a.resumetask4();
         waitFor(() -> ShadowToast.showedToast("sendRegistrationIdToBackend fail"));
     }
