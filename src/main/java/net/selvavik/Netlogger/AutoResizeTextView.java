@@ -8,7 +8,7 @@ import android.util.TypedValue;
 
 /**
  * Text view that picks the largest pixel size, from 100 down to 10, at which its longest line fits
- * the view.
+ * the view's width and all its lines its height.
  */
 public class AutoResizeTextView extends AppCompatTextView {
 
@@ -28,6 +28,13 @@ public class AutoResizeTextView extends AppCompatTextView {
         super.onLayout(changed, left, top, right, bottom);
         // Runs after every layout pass, so the size follows the current width, height and text.
         resize();
+    }
+
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        // A new text in a view of fixed size is laid out again only on request.
+        requestLayout();
     }
 
     private void resize() {
@@ -52,8 +59,8 @@ public class AutoResizeTextView extends AppCompatTextView {
         setModelText(this.getText().toString());
         textWidth = p.measureText(modelText);
 
-        // Shrink the text until the longest line fits, but not below 10px
-        while (w < textWidth || h < textHeight) {
+        // Shrink the text until the longest line and all the lines fit, but not below 10px
+        while (w < textWidth || h < textHeight * numberLine) {
             if (10 >= size) {
                 size = 10;
                 break;

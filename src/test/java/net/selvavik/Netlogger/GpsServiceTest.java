@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Paint;
 import android.location.Location;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -13,12 +15,16 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 2 (GPS logging), 3 (position text), 4 (interval) and 6 (run time). */
 public class GpsServiceTest extends AppTest {
     static final String TRACK = "track-%E3%81%AF%E3%82%84%E3%81%B6%E3%81%95.txt";
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "land")
     public void fixIsLoggedShownAndSentAtTheInterval() throws Exception {
         NetLogger a = started("はやぶさ").get();
         assertEquals("まだ現在位置を測位できていません", text(a, R.id.mailpostext));
@@ -29,6 +35,10 @@ public class GpsServiceTest extends AppTest {
         assertEquals(new SimpleDateFormat("HH:mm:ss").format(new Date(l.getTime())), label(a, R.id.LastFixTime, 0));
         assertEquals("00001/00000", label(a, R.id.LastFixTime, 1));
         assertEquals("ほくい 35ど 30てん 000ふん\nせいけい 139ど 45てん 000ふん\n", text(a, R.id.mailpostext));
+        TextView pos = a.findViewById(R.id.mailpostext);
+        Paint.FontMetrics fm = pos.getPaint().getFontMetrics();
+        // both lines fit the height (a wide screen, where the height binds)
+        assertTrue(2 * (Math.abs(fm.top) + Math.abs(fm.descent)) <= pos.getHeight());
         assertEquals(l.getTime() + ",35.5,-139.75;", service.readposdata());
 
         seconds(4);
