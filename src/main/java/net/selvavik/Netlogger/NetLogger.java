@@ -548,7 +548,7 @@ public class NetLogger extends AppCompatActivity {
 
             Log.d("GPS", "Got message: " + String.valueOf(time) + "," + String.valueOf(lat) + "," + String.valueOf(lon));
 
-            if (prefmapon) {
+            if (prefmapon && webview != null) {
                 //webviewに詠み込み
                 webview.loadUrl("javascript:update(" + time + ", " + lat + "," + lon + ");");
                 if (firstview == 1) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -82,6 +83,14 @@ public class MainScreenTest extends AppTest {
         shadowOf(a).clickMenuItem(android.R.id.home);
         assertFalse(web.isShown());
         assertTrue(a.findViewById(R.id.Battery).isShown());
+
+        // the running service's fix while a new start waits at the privacy consent, its map not yet set up
+        c.pause().stop().destroy();
+        pref().edit().remove("versioncode").commit();
+        Activity again = launch().get();
+        seconds(1);
+        fix(35.25, 139.7);
+        assertTrue(text(again, R.id.mailpostext).startsWith("ほくい 35ど 15てん 000ふん"));
     }
 
     @Test
