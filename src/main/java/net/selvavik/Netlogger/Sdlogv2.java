@@ -78,6 +78,7 @@ public class Sdlogv2 {
 			SimpleDateFormat sdf = new SimpleDateFormat(
 					"yyyy/MM/dd HH:mm:ss.S");
 			Date date1 = new Date();
+			if(bw != null)
 			bw.append(sdf.format(date1) + "|" + text+"\n");
 		} catch (IOException e) {
 			e.printStackTrace();

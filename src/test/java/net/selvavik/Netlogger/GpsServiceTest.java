@@ -51,6 +51,8 @@ public class GpsServiceTest extends AppTest {
 
     @Test
     public void failedSendKeepsTheQueueAndLocalTestSendsNothing() throws Exception {
+        // today's log can't be opened (a folder stands in its place): the fixes still count
+        new File(app().getFilesDir(), new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log").mkdir();
         NetLogger a = started("はやぶさ").get();
         service.Serverurl = "http://unknown.example/";
         fix(35.5, 139.75);
