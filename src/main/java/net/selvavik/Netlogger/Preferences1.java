@@ -274,7 +274,13 @@ public class Preferences1 extends PreferenceActivity {
 		    	Date d = new Date();
 				SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
 				filename = filename +"/" + sdf1.format(d)+ ".log";
-				logsend(filename);
+				final String logfile = filename;
+				// 通信はUIスレッドでは出来ないので別スレッドで
+				new Thread(new Runnable() {
+					public void run() {
+						logsend(logfile);
+					}
+				}).start();
 		    }
 		    });
 		    // アラーとダイアログのキャンセルボタンがクリックされた時に呼び出されるコールバックを設定します
@@ -291,6 +297,15 @@ public class Preferences1 extends PreferenceActivity {
 			return false;
 		}
 	}
+	// 送信は別スレッドから行うので、トーストはUIスレッドで出す
+	void toast(final String text, final int duration) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), text, duration).show();
+			}
+		});
+	}
+
 	void logsend(String filename){
 		Log.e("logsend", "start");
 		HttpResponse response;
@@ -322,11 +337,11 @@ public class Preferences1 extends PreferenceActivity {
 			builder.setCharset(Consts.UTF_8); 
 			File sendfile = new File(filename);
 			if (sendfile.exists()) {
-				Toast.makeText(getApplicationContext(), "ファイル確認",
-					Toast.LENGTH_SHORT).show();
+				toast("ファイル確認", Toast.LENGTH_SHORT);
 			} else {
-				Toast.makeText(getApplicationContext(), filename,
-					Toast.LENGTH_LONG).show();
+				toast(filename, Toast.LENGTH_LONG);
+				toast("送信出来ませんでした", Toast.LENGTH_SHORT);
+				return;
 			}
 			builder.addTextBody("name",name, ContentType.create("text/plain", Consts.UTF_8));
 			builder.addTextBody("id",id);
@@ -343,8 +358,7 @@ public class Preferences1 extends PreferenceActivity {
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				System.out.println("StatusCode:"
 						+ response.getStatusLine().getStatusCode());
-				Toast.makeText(getApplicationContext(),
-						"送信出来ませんでした", Toast.LENGTH_SHORT).show();
+				toast("送信出来ませんでした", Toast.LENGTH_SHORT);
 			} else {
 				HttpEntity entity = response.getEntity();
 				String result = "";
@@ -359,15 +373,14 @@ public class Preferences1 extends PreferenceActivity {
 					httppost1.abort();
 				}
 				if (result.equals("ok")) {
-					Toast.makeText(getApplicationContext(), "送信しました",
-							Toast.LENGTH_SHORT).show();
+					toast("送信しました", Toast.LENGTH_SHORT);
 				} else {
-					Toast.makeText(getApplicationContext(), "送信出来ませんでした",
-							Toast.LENGTH_SHORT).show();
+					toast("送信出来ませんでした", Toast.LENGTH_SHORT);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			toast("送信出来ませんでした", Toast.LENGTH_SHORT);
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
 
@@ -105,8 +106,11 @@ public class SettingsTest extends AppTest {
         Preferences1 p = settings();
         tap(p, "今日のログを送信");
         assertEquals("今日のログを送信します", message(dialog()));
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("送信しました", ShadowToast.getTextOfLatestToast());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        // the upload runs off the main thread, so the click is done before any reply is shown
+        assertNull(ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "送信しました".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2026/12/17|35.5,139.75\n", stored("upload-%E3%81%AF%E3%82%84%E3%81%B6%E3%81%95.log"));
     }
 
