@@ -1315,6 +1315,10 @@ public class NetLogger extends AppCompatActivity {
 
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mMessageReceiver);
 
+        if (timer1m != null) {
+            timer1m.cancel();
+            timer1m = null;
+        }
 
         // GpsServiceのアンバインド
          if(IsserviceConnection) { unbindService(serviceConnection);IsserviceConnection = false; }
