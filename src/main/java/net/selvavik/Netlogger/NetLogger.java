@@ -50,6 +50,7 @@ import com.loopj.android.http.RequestParams;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1201,6 +1202,11 @@ public class NetLogger extends AppCompatActivity {
 
     void getserver(final int no) {
         String name = pref.getString("yachtname", "default");
+        // 艇名はURLの中で使える形にしておく
+        try {
+            name = URLEncoder.encode(name, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+        }
         String[] urls = {
                 "http://tracker.example/gpspos/gpspos?cmd=dbserver&name=" + name,
                 "http://www1.tracker.example/gpspos/gpspos?cmd=dbserver&name=" + name,
@@ -1218,6 +1224,8 @@ public class NetLogger extends AppCompatActivity {
         };
         if (no <= 10) {
             AsyncHttpClient postclient = new AsyncHttpClient();
+            // 符号化済みのURLをそのまま使う
+            postclient.setURLEncodingEnabled(false);
 
             postclient.get(urls[no], new AsyncHttpResponseHandler() {
                 //実行前
