@@ -1,7 +1,6 @@
 package net.selvavik.Netlogger;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 
 public class License extends Activity{
@@ -10,7 +9,6 @@ public class License extends Activity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Context ctx = getApplicationContext();
         // Only shows the static license layout.
         setContentView(R.layout.license);
 

@@ -7,7 +7,6 @@ public class Privacy extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getApplicationContext();
 		setContentView(R.layout.privacy);
 	}	
 }
