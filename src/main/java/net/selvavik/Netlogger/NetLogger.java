@@ -495,8 +495,7 @@ public class NetLogger extends AppCompatActivity {
 
             IsserviceConnection = true;
 
-            String hoge = pref.getString("logtiming", Logtimingdefault);
-            int t = Integer.parseInt(hoge);
+            int t = Integer.parseInt(pref.getString("logtiming", Logtimingdefault));
 
 
             mGpsService.pref = pref;
@@ -510,8 +509,7 @@ public class NetLogger extends AppCompatActivity {
                 mGpsService.localtest = 0;
             }
 
-            hoge = pref.getString("yachtname", "");
-            mGpsService.name = hoge;
+            mGpsService.name = pref.getString("yachtname", "");
 
             mGpsService.Serverurl = Serverurl;
 
@@ -1072,8 +1070,8 @@ public class NetLogger extends AppCompatActivity {
     void resumetask2() {
         if (resumetask2flag != 1) {
             resumetask2flag =1;
-            String hoge = pref.getString("yachtname", "");
-            if (hoge.equals("")) {
+            String yachtname = pref.getString("yachtname", "");
+            if (yachtname.equals("")) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder
                         .setTitle("艇名を設定してください")
@@ -1114,11 +1112,11 @@ public class NetLogger extends AppCompatActivity {
                 alertDialogBuilder.setCancelable(false).show();
             } else {
                 if (mGpsService != null) {
-                    mGpsService.name = hoge;
+                    mGpsService.name = yachtname;
                 }
                 //Toolbarにアプリ名とバージョンをセット
                 toolbar.setTitle(getString(R.string.app_name) + "(ver" + Preferences1.getVersionName(this) + ")");
-                toolbar.setSubtitle(hoge);
+                toolbar.setSubtitle(yachtname);
                 resumetask21();
             }
         }
@@ -1277,23 +1275,23 @@ public class NetLogger extends AppCompatActivity {
 
     void dispinterval() {
 
-        String hoge = pref.getString("logtiming", Logtimingdefault);
+        String logtiming = pref.getString("logtiming", Logtimingdefault);
 
         try {
-            int min = Integer.parseInt(hoge);
-            if (min == 60 || min == 5 * 60 || min == 10 * 60 || min == 30 * 60) {
-                ((LabelText) findViewById(R.id.Interval)).setText(Integer.parseInt(hoge) / 60 + "分");
-            } else if (Integer.parseInt(hoge) == 120) {
+            int sec = Integer.parseInt(logtiming);
+            if (sec == 60 || sec == 5 * 60 || sec == 10 * 60 || sec == 30 * 60) {
+                ((LabelText) findViewById(R.id.Interval)).setText(sec / 60 + "分");
+            } else if (sec == 120) {
                 ((LabelText) findViewById(R.id.Interval)).setText("毎分２分");
-            } else if (Integer.parseInt(hoge) == -5) {
+            } else if (sec == -5) {
                 ((LabelText) findViewById(R.id.Interval)).setText("毎秒測位");
-            } else if (Integer.parseInt(hoge) == -60) {
+            } else if (sec == -60) {
                 ((LabelText) findViewById(R.id.Interval)).setText("毎秒１分");
             } else {
                 ((LabelText) findViewById(R.id.Interval)).setText("");
             }
             if (mGpsService != null) {
-                mGpsService.gcmstart(Integer.parseInt(hoge));
+                mGpsService.gcmstart(sec);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
