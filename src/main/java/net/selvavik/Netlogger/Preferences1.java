@@ -66,9 +66,9 @@ public class Preferences1 extends PreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
-		ListPreference lp2 = (ListPreference) findPreference("logtiming");
-		lp2.setDialogTitle("log間隔を選択してください");
-		lp2.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+		ListPreference logtimingPref = (ListPreference) findPreference("logtiming");
+		logtimingPref.setDialogTitle("log間隔を選択してください");
+		logtimingPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
 				String summary = "";
@@ -91,20 +91,20 @@ public class Preferences1 extends PreferenceActivity {
 				R.array.list_preference_entries2);
 		String[] values = getResources().getStringArray(
 				R.array.list_preference_values2);
-		String t = lp2.getValue();
+		String t = logtimingPref.getValue();
 		for (int i = 0; i < values.length; ++i) {
 			if (values[i].equals(t)) {
-				lp2.setSummary(entries[i]);
+				logtimingPref.setSummary(entries[i]);
 				break;
 			}
 		}
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
-		Preference lp4 = (Preference) findPreference("server");
-		lp4.setSummary(pref.getString("server", ""));
+		Preference serverPref = (Preference) findPreference("server");
+		serverPref.setSummary(pref.getString("server", ""));
 		// サーバ
 
-		ListPreference lp41 = (ListPreference) findPreference("server2");
-		lp41.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+		ListPreference server2Pref = (ListPreference) findPreference("server2");
+		server2Pref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
 				String summary = (String) newValue;
@@ -112,21 +112,21 @@ public class Preferences1 extends PreferenceActivity {
 				return true;
 			}
 		});
-		lp41.setSummary(lp41.getValue());
+		server2Pref.setSummary(server2Pref.getValue());
 
-		Preference prefHogeHoge = findPreference("yachtname");
-		prefHogeHoge.setOnPreferenceClickListener(new PrefClickListener());
-		prefHogeHoge = findPreference("logsend");
-		prefHogeHoge.setOnPreferenceClickListener(new logsendClickListener());
-		prefHogeHoge = findPreference("logsendselect");
-		prefHogeHoge
+		Preference preference = findPreference("yachtname");
+		preference.setOnPreferenceClickListener(new PrefClickListener());
+		preference = findPreference("logsend");
+		preference.setOnPreferenceClickListener(new logsendClickListener());
+		preference = findPreference("logsendselect");
+		preference
 				.setOnPreferenceClickListener(new logsendselectClickListener());
-		prefHogeHoge = findPreference("back");
-		prefHogeHoge.setOnPreferenceClickListener(new backClickListener());
-		prefHogeHoge = findPreference("version");
-		prefHogeHoge.setSummary(Preferences1.getVersionName(Preferences1.this));
-		prefHogeHoge = findPreference("yachtname");
-		prefHogeHoge.setSummary(pref.getString("yachtname", ""));
+		preference = findPreference("back");
+		preference.setOnPreferenceClickListener(new backClickListener());
+		preference = findPreference("version");
+		preference.setSummary(Preferences1.getVersionName(Preferences1.this));
+		preference = findPreference("yachtname");
+		preference.setSummary(pref.getString("yachtname", ""));
 	}
 	
 	/**
@@ -148,12 +148,11 @@ public class Preferences1 extends PreferenceActivity {
         char[] value = orgStr.toCharArray();
         int st = 0;
         int len = value.length;
-        char[] val = value;
 
-        while ((st < len) && (val[st] <= ' ' || val[st] == '　')) {
+        while ((st < len) && (value[st] <= ' ' || value[st] == '　')) {
             st++;
         }
-        while ((st < len) && (val[len - 1] <= ' ' || val[len - 1] == '　')) {
+        while ((st < len) && (value[len - 1] <= ' ' || value[len - 1] == '　')) {
             len--;
         }
         return ((st > 0) || (len < value.length)) ? orgStr.substring(st, len)
