@@ -39,7 +39,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -183,7 +182,7 @@ public class NetLogger extends AppCompatActivity {
         NetLogger.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
         toolbar.inflateMenu(R.menu.menu);
 
@@ -253,7 +252,7 @@ public class NetLogger extends AppCompatActivity {
     }
 
     void dispmainpos() {
-        TextView tv = (TextView)this.findViewById(R.id.mailpostext);
+        TextView tv = this.findViewById(R.id.mailpostext);
         if (lastpos.time == 0) {
             tv.setText("まだ現在位置を測位できていません");
         } else {
@@ -267,9 +266,9 @@ public class NetLogger extends AppCompatActivity {
                 pos = Math.abs(pos);
             }
             int deg = (int) Math.floor(pos);
-            double dec1 = ((pos - (double) deg) * 60);
+            double dec1 = ((pos - deg) * 60);
             int dec2 = (int) Math.floor(dec1);
-            int dec3 = (int) ((dec1 - (double) dec2) * 1000);
+            int dec3 = (int) ((dec1 - dec2) * 1000);
             buf += Mystr.rightstring("00" + String.valueOf(deg), 2) + "ど ";
             buf += Mystr.rightstring("00" + String.valueOf(dec2), 2) + "てん ";
             buf += Mystr.rightstring("000" + String.valueOf(dec3), 3) + "ふん" + "\n";
@@ -282,9 +281,9 @@ public class NetLogger extends AppCompatActivity {
                 pos = Math.abs(pos);
             }
             deg = (int) Math.floor(pos);
-            dec1 = ((pos - (double) deg) * 60);
+            dec1 = ((pos - deg) * 60);
             dec2 = (int) Math.floor(dec1);
-            dec3 = (int) ((dec1 - (double) dec2) * 1000);
+            dec3 = (int) ((dec1 - dec2) * 1000);
             buf += Mystr.rightstring("00" + String.valueOf(deg), 3) + "ど ";
             buf += Mystr.rightstring("00" + String.valueOf(dec2), 2) + "てん ";
             buf += Mystr.rightstring("000" + String.valueOf(dec3), 3) + "ふん" + "\n";
@@ -295,7 +294,7 @@ public class NetLogger extends AppCompatActivity {
     }
 
     void dispposformail() {
-        TextView tv = (TextView)this.findViewById(R.id.mailtext);
+        TextView tv = this.findViewById(R.id.mailtext);
         if (lastpos.time == 0) {
             tv.setText("まだ現在位置を測位できていません");
         } else if (lastpos.lastdisptime + 45 * 1000 < lastpos.time) {
@@ -313,9 +312,9 @@ public class NetLogger extends AppCompatActivity {
                 pos = Math.abs(pos);
             }
             int deg = (int) Math.floor(pos);
-            double dec1 = ((pos - (double) deg) * 60);
+            double dec1 = ((pos - deg) * 60);
             int dec2 = (int) Math.floor(dec1);
-            int dec3 = (int) ((dec1 - (double) dec2) * 1000);
+            int dec3 = (int) ((dec1 - dec2) * 1000);
             buf += Mystr.rightstring("00" + String.valueOf(deg), 2) + "ど ";
             buf += Mystr.rightstring("00" + String.valueOf(dec2), 2) + "てん ";
             buf += Mystr.rightstring("000" + String.valueOf(dec3), 3) + "ふん" + "\n";
@@ -328,9 +327,9 @@ public class NetLogger extends AppCompatActivity {
                 pos = Math.abs(pos);
             }
             deg = (int) Math.floor(pos);
-            dec1 = ((pos - (double) deg) * 60);
+            dec1 = ((pos - deg) * 60);
             dec2 = (int) Math.floor(dec1);
-            dec3 = (int) ((dec1 - (double) dec2) * 1000);
+            dec3 = (int) ((dec1 - dec2) * 1000);
             buf += Mystr.rightstring("00" + String.valueOf(deg), 3) + "ど ";
             buf += Mystr.rightstring("00" + String.valueOf(dec2), 2) + "てん ";
             buf += Mystr.rightstring("000" + String.valueOf(dec3), 3) + "ふん" + "\n";
@@ -1169,7 +1168,7 @@ public class NetLogger extends AppCompatActivity {
             menu_map_Visible = true;
             if (webview == null) {
                 firstview = 1;
-                webview = (WebView) findViewById(R.id.WebView);
+                webview = findViewById(R.id.WebView);
                 webview.setWebViewClient(new WebViewClient());
                 webview.getSettings().setJavaScriptEnabled(true);
                 webview.loadUrl("https://www.map.example/webview.html");
@@ -1430,7 +1429,7 @@ public class NetLogger extends AppCompatActivity {
     }
 
     void Text1add(String txt) {
-        TextView tv2 = (TextView) this.findViewById(R.id.textView1);
+        TextView tv2 = this.findViewById(R.id.textView1);
         Text1text += txt + "\n";
         int i = Text1text.indexOf('\n');
         Text1text = Text1text.substring(i + 1, Text1text.length());
@@ -1444,14 +1443,14 @@ public class NetLogger extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                ((AutoResizeTextView)findViewById(R.id.mailpostext)).setVisibility(View.VISIBLE);
-                ((LinearLayout)findViewById(R.id.Batterylayout)).setVisibility(View.VISIBLE);
-                ((LabelText) findViewById(R.id.Battery)).setVisibility(View.VISIBLE);
-                ((LabelText2) findViewById(R.id.LastFixTime)).setVisibility(View.VISIBLE);
-                ((LabelText2) findViewById(R.id.LastSendTime)).setVisibility(View.VISIBLE);
-                ((LabelText) findViewById(R.id.Runtime)).setVisibility(View.VISIBLE);
-                ((LabelText) findViewById(R.id.Interval)).setVisibility(View.VISIBLE);
-                ((WebView) findViewById(R.id.WebView)).setVisibility(View.GONE);
+                findViewById(R.id.mailpostext).setVisibility(View.VISIBLE);
+                findViewById(R.id.Batterylayout).setVisibility(View.VISIBLE);
+                findViewById(R.id.Battery).setVisibility(View.VISIBLE);
+                findViewById(R.id.LastFixTime).setVisibility(View.VISIBLE);
+                findViewById(R.id.LastSendTime).setVisibility(View.VISIBLE);
+                findViewById(R.id.Runtime).setVisibility(View.VISIBLE);
+                findViewById(R.id.Interval).setVisibility(View.VISIBLE);
+                findViewById(R.id.WebView).setVisibility(View.GONE);
                 findViewById(R.id.ll_posmail).setVisibility(View.GONE);
                 if (prefmapon) {
                     menu_map_Visible = true;
@@ -1494,14 +1493,14 @@ public class NetLogger extends AppCompatActivity {
                 dialogFragment.show(getSupportFragmentManager(), "dialog_fragment");
                 break;
             case R.id.menu_map:
-                ((AutoResizeTextView)findViewById(R.id.mailpostext)).setVisibility(View.GONE);
-                ((LinearLayout)findViewById(R.id.Batterylayout)).setVisibility(View.GONE);
-                ((LabelText) findViewById(R.id.Battery)).setVisibility(View.GONE);
-                ((LabelText2) findViewById(R.id.LastFixTime)).setVisibility(View.GONE);
-                ((LabelText2) findViewById(R.id.LastSendTime)).setVisibility(View.GONE);
-                ((LabelText) findViewById(R.id.Runtime)).setVisibility(View.GONE);
-                ((LabelText) findViewById(R.id.Interval)).setVisibility(View.GONE);
-                ((WebView) findViewById(R.id.WebView)).setVisibility(View.VISIBLE);
+                findViewById(R.id.mailpostext).setVisibility(View.GONE);
+                findViewById(R.id.Batterylayout).setVisibility(View.GONE);
+                findViewById(R.id.Battery).setVisibility(View.GONE);
+                findViewById(R.id.LastFixTime).setVisibility(View.GONE);
+                findViewById(R.id.LastSendTime).setVisibility(View.GONE);
+                findViewById(R.id.Runtime).setVisibility(View.GONE);
+                findViewById(R.id.Interval).setVisibility(View.GONE);
+                findViewById(R.id.WebView).setVisibility(View.VISIBLE);
                 findViewById(R.id.ll_posmail).setVisibility(View.GONE);
                 menu_map_Visible = false;
                 invalidateOptionsMenu();

@@ -82,7 +82,7 @@ public class Preferences1 extends PreferenceActivity {
 						break;
 					}
 				}
-				((ListPreference) preference).setSummary(summary);
+				preference.setSummary(summary);
 				return true;
 			}
 		});
@@ -99,7 +99,7 @@ public class Preferences1 extends PreferenceActivity {
 			}
 		}
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
-		Preference serverPref = (Preference) findPreference("server");
+		Preference serverPref = findPreference("server");
 		serverPref.setSummary(pref.getString("server", ""));
 		// サーバ
 
@@ -108,7 +108,7 @@ public class Preferences1 extends PreferenceActivity {
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
 				String summary = (String) newValue;
-				((ListPreference) preference).setSummary(summary);
+				preference.setSummary(summary);
 				return true;
 			}
 		});
@@ -451,7 +451,7 @@ public class Preferences1 extends PreferenceActivity {
 							 array.add(m.group(1));
 						 }
 					 }
-					 final CharSequence[] items = (CharSequence[]) array.toArray(new CharSequence[array.size()]);
+					 final CharSequence[] items = array.toArray(new CharSequence[array.size()]);
 					 AlertDialog.Builder listDlg = new AlertDialog.Builder(Preferences1.this);
 					 listDlg.setTitle("フリート選択");
 					 listDlg.setItems(items, new DialogInterface.OnClickListener() {
@@ -466,7 +466,7 @@ public class Preferences1 extends PreferenceActivity {
 								 array2.add(trimSpace(str));
 							 }
 						 }
-						 CharSequence[] items2 = (CharSequence[]) array2.toArray(new CharSequence[array2.size()]);
+						 CharSequence[] items2 = array2.toArray(new CharSequence[array2.size()]);
 						 AlertDialog.Builder listDlg = new AlertDialog.Builder(Preferences1.this);
 						 listDlg.setTitle("艇名選択");
 						 listDlg.setItems(items2, new DialogInterface.OnClickListener() {

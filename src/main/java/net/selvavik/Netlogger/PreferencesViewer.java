@@ -28,7 +28,7 @@ public class PreferencesViewer extends Activity {
 		}
 		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(
 				this, android.R.layout.simple_list_item_1, list);
-		ListView listView = (ListView)findViewById(R.id.ListView01);
+		ListView listView = findViewById(R.id.ListView01);
 		listView.setAdapter(adapter);
 
 	}
