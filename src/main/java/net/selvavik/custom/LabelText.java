@@ -41,12 +41,12 @@ public class LabelText extends FrameLayout {
 		} else {
 			text.setText("TEXT");
 		}
-		Paint pinkPaint = new Paint();
-		pinkPaint.setColor(Color.WHITE);
-		pinkPaint.setTextSize(45);
-		pinkPaint.setAntiAlias(true);
+		Paint digitPaint = new Paint();
+		digitPaint.setColor(Color.WHITE);
+		digitPaint.setTextSize(45);
+		digitPaint.setAntiAlias(true);
 		// the height is derived from the width of a single digit
-		float textSize = pinkPaint.measureText("0");
+		float textSize = digitPaint.measureText("0");
 		// The int cast applies before the multiply: a digit width of 25.4 px gives 25 * 6 = 150
 		// px.
 		text.setHeight((int)textSize * 6);

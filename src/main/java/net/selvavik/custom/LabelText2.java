@@ -41,12 +41,12 @@ public class LabelText2 extends FrameLayout {
 		} else {
 			text.setText("TEXT");
 		}
-		Paint pinkPaint = new Paint();
-		pinkPaint.setColor(Color.WHITE);
-		pinkPaint.setTextSize(45);
-		pinkPaint.setAntiAlias(true);
+		Paint digitPaint = new Paint();
+		digitPaint.setColor(Color.WHITE);
+		digitPaint.setTextSize(45);
+		digitPaint.setAntiAlias(true);
 		// the height is derived from the width of a single digit
-		float textSize = pinkPaint.measureText("0");
+		float textSize = digitPaint.measureText("0");
 		// The int cast applies before the multiply: a digit width of 25.4 px gives 25 * 6 = 150
 		// px.
 		text.setHeight((int)textSize * 6);
@@ -64,11 +64,11 @@ public class LabelText2 extends FrameLayout {
 		} else {
 			text2.setText("00000/00000");
 		}
-		Paint pinkPaint2 = new Paint();
-		pinkPaint2.setColor(Color.WHITE);
-		pinkPaint2.setTextSize(45);
-		pinkPaint2.setAntiAlias(true);
-		textSize = pinkPaint2.measureText("0");
+		Paint digitPaint2 = new Paint();
+		digitPaint2.setColor(Color.WHITE);
+		digitPaint2.setTextSize(45);
+		digitPaint2.setAntiAlias(true);
+		textSize = digitPaint2.measureText("0");
 		// text2 uses the same height as the value even though its text size is 20, so the two
 		// views share a bottom edge.
 		text2.setHeight((int)textSize * 6);
