@@ -46,10 +46,10 @@ public class LabelText extends FrameLayout {
 		digitPaint.setTextSize(45);
 		digitPaint.setAntiAlias(true);
 		// the height is derived from the width of a single digit
-		float textSize = digitPaint.measureText("0");
+		float digitWidth = digitPaint.measureText("0");
 		// The int cast applies before the multiply: a digit width of 25.4 px gives 25 * 6 = 150
 		// px.
-		text.setHeight((int)textSize * 6);
+		text.setHeight((int)digitWidth * 6);
 		text.setTextSize(45);
 		text.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 		text.setGravity(Gravity.RIGHT | Gravity.BOTTOM);

@@ -46,10 +46,10 @@ public class LabelText2 extends FrameLayout {
 		digitPaint.setTextSize(45);
 		digitPaint.setAntiAlias(true);
 		// the height is derived from the width of a single digit
-		float textSize = digitPaint.measureText("0");
+		float digitWidth = digitPaint.measureText("0");
 		// The int cast applies before the multiply: a digit width of 25.4 px gives 25 * 6 = 150
 		// px.
-		text.setHeight((int)textSize * 6);
+		text.setHeight((int)digitWidth * 6);
 		text.setTextSize(45);
 		text.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 		text.setGravity(Gravity.RIGHT | Gravity.BOTTOM);
@@ -68,10 +68,10 @@ public class LabelText2 extends FrameLayout {
 		digitPaint2.setColor(Color.WHITE);
 		digitPaint2.setTextSize(45);
 		digitPaint2.setAntiAlias(true);
-		textSize = digitPaint2.measureText("0");
+		digitWidth = digitPaint2.measureText("0");
 		// text2 uses the same height as the value even though its text size is 20, so the two
 		// views share a bottom edge.
-		text2.setHeight((int)textSize * 6);
+		text2.setHeight((int)digitWidth * 6);
 		text2.setTextSize(20);
 		text2.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 		text2.setGravity(Gravity.LEFT | Gravity.BOTTOM);
