@@ -679,7 +679,7 @@ public class NetLogger extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.M)
     void showpermission(final String[] str) {
         if (dozenone != 0) {
-            requestPermissions(str, 1);
+            requestPermissions(str, MY_PERMISSIONS_REQUEST_LOCATION);
         } else {
             dozenone = 1;
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
