@@ -157,7 +157,7 @@ public class GpsService extends Service implements LocationListener {
         String pos = location.getLatitude() + "," + location.getLongitude();
         sdlog.write(pos + "," + location.getSpeed() + "," + location.getBearing() + ","
                 + battery + "," + batterytemp);
-        sdlog.flash();
+        sdlog.flush();
         if (localtest == 0) {
             sendq.add(location.getTime() + "," + pos + "," + location.getSpeed() + ","
                     + location.getBearing() + "," + battery);

@@ -54,7 +54,7 @@ public class Sdlogv2 {
 			e.printStackTrace();
 		}
 	}
-	public void flash(){
+	public void flush(){
 		if(bw != null)
 		try {
 			bw.flush();
