@@ -346,8 +346,7 @@ public class Preferences1 extends PreferenceActivity {
 			builder.addTextBody("id",id);
 			builder.addTextBody("time",String.valueOf(time));
 			builder.addBinaryBody("file", new File(filename),ContentType.DEFAULT_BINARY, "test.txt");
-			HttpEntity yourEntity = builder.build();
-			httppost1.setEntity(yourEntity);   
+			httppost1.setEntity(builder.build());
 			response = httpclient.execute(httppost1);
 
 			/* 送信成功、返答を確認 */
