@@ -115,7 +115,7 @@ public class Preferences1 extends PreferenceActivity {
 		server2Pref.setSummary(server2Pref.getValue());
 
 		Preference preference = findPreference("yachtname");
-		preference.setOnPreferenceClickListener(new PrefClickListener());
+		preference.setOnPreferenceClickListener(new yachtnameClickListener());
 		preference = findPreference("logsend");
 		preference.setOnPreferenceClickListener(new logsendClickListener());
 		preference = findPreference("logsendselect");
@@ -384,7 +384,7 @@ public class Preferences1 extends PreferenceActivity {
 		}
 	}
 	
-	private class Pref2ClickListener implements OnPreferenceClickListener {
+	private class starttimeClickListener implements OnPreferenceClickListener {
 		 public boolean onPreferenceClick(final Preference preference) {
 			 	TimePickerDialog.OnTimeSetListener TimeSetListener = new TimePickerDialog.OnTimeSetListener() {
 			 	@Override
@@ -410,7 +410,7 @@ public class Preferences1 extends PreferenceActivity {
 			 return true;
 		 }
 	}
-	private class PrefClickListener implements OnPreferenceClickListener {
+	private class yachtnameClickListener implements OnPreferenceClickListener {
 		 public boolean onPreferenceClick(final Preference preference) {
 			 String Serverurl = pref.getString("server2", "server1.example");
 			 // 既定サーバでは艇リストがサブディレクトリにある
